@@ -1,0 +1,13 @@
+// Stand-in for the ThingWorx Extension SDK, written from the calls of the parts in this project.
+package com.thingworx.metadata.annotations;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+@Retention(RetentionPolicy.RUNTIME)
+@Target(ElementType.TYPE)
+public @interface ThingworxBaseTemplateDefinition {
+	String name();
+}

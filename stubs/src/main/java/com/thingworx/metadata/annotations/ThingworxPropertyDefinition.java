@@ -1,0 +1,23 @@
+// Stand-in for the ThingWorx Extension SDK, written from the calls of the parts in this project.
+package com.thingworx.metadata.annotations;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+@Retention(RetentionPolicy.RUNTIME)
+@Target(ElementType.ANNOTATION_TYPE)
+public @interface ThingworxPropertyDefinition {
+	String name();
+
+	String description();
+
+	String category();
+
+	String baseType();
+
+	boolean isLocalOnly();
+
+	String[] aspects();
+}
