@@ -31,9 +31,12 @@ public class MutexLockManagerThing extends Thing {
 	
 	/**
 	 * Maps each lock name to a one-permit semaphore. An entry exists from the first request until
-	 * a release finds no queued threads.
+	 * a release finds no other request for it.
 	 */
 	private HashMap<String, Semaphore> _semaphores = new HashMap<String,Semaphore>();
+	
+	/** Counts, per lock name, the RequestLock calls that found the lock and whose acquire has not returned. */
+	private HashMap<String, Integer> _requesters = new HashMap<String,Integer>();
 	
 	public MutexLockManagerThing()
 	{
@@ -51,35 +54,48 @@ public class MutexLockManagerThing extends Thing {
 		
 		if (success == true)
 		{
-			if (_semaphores.containsKey(LockName) == true)		//Check to see if a lock with this name already exists
+			Semaphore existingLock = null;
+			synchronized (this)										//No other request or release runs between the check and the count or create below
 			{
-				//We found an existing lock with the providde name, let's try to pick it up.
+				if (_semaphores.containsKey(LockName) == true)		//Check to see if a lock with this name already exists
+				{
+					//We found an existing lock with the providde name, let's try to pick it up.
+					existingLock = _semaphores.get(LockName);
+					_requesters.merge(LockName, 1, Integer::sum);	//Counted until its acquire returns, so ReleaseLock keeps the entry meanwhile
+				}
+				else
+				{
+					//We could not find an existing lock with this name so let's create a new one
+					try
+					{
+						// One permit makes this a mutex. It is taken at once, so this acquire never
+						// blocks and the caller holds the lock as soon as it is stored.
+						Semaphore newLock = new Semaphore(1);
+						newLock.acquire();
+					
+						_semaphores.put(LockName, newLock);		//Add our new lock to our set
+					}
+					catch(InterruptedException e)
+					{
+						success = false;							//This will only happen if we are interrupted while waiting for mutex lock 
+					}
+				}
+			}
+			if (existingLock != null)
+			{
 				try
 				{
 					// This blocks until the current holder calls ReleaseLock. On return the caller
 					// holds the lock.
-					_semaphores.get(LockName).acquire();
+					existingLock.acquire();
 				}
 				catch(InterruptedException e)
 				{
 					success = false;							//This will only happen if we are interrupted while waiting for mutex lock
 				}
-			}
-			else
-			{
-				//We could not find an existing lock with this name so let's create a new one
-				try
+				synchronized (this)
 				{
-					// One permit makes this a mutex. It is taken at once, so this acquire never
-					// blocks and the caller holds the lock as soon as it is stored.
-					Semaphore newLock = new Semaphore(1);
-					newLock.acquire();
-					
-					_semaphores.put(LockName, newLock);		//Add our new lock to our set
-				}
-				catch(InterruptedException e)
-				{
-					success = false;							//This will only happen if we are interrupted while waiting for mutex lock 
+					_requesters.computeIfPresent(LockName, (name, count) -> (count == 1 ? null : count - 1));
 				}
 			}
 		}
@@ -89,7 +105,7 @@ public class MutexLockManagerThing extends Thing {
 	
 	@ThingworxServiceDefinition(name = "ReleaseLock", description = "Release the specified lock", category = "", isAllowOverride = false, aspects = {"isAsync:false" })
     @ThingworxServiceResult(name = "result", description = "True if successful", baseType = "BOOLEAN", aspects = {  })
-    public Boolean ReleaseLock(
+    public synchronized Boolean ReleaseLock(
         @ThingworxServiceParameter(name = "LockName", description = "Name of the lock to release", baseType = "STRING", aspects = {"isRequired:true" }) String LockName)
 	{
 		LockName = (LockName == null ? "" : LockName); 			//Make sure we have a non-null string value 
@@ -106,10 +122,10 @@ public class MutexLockManagerThing extends Thing {
 					// queued thread takes it first.
 					_semaphores.get(LockName).release();
 					
-					if (_semaphores.get(LockName).hasQueuedThreads() == false)
+					if (_requesters.containsKey(LockName) == false)
 					{
-						// The entry is kept while threads are queued, so waiters blocked in
-						// acquire on this same Semaphore object can still pick up the freed permit
+						// The entry is kept while requests that found it are waiting or about to
+						// wait, so they pick up the freed permit on this same Semaphore object
 						// and a later release finds it by name.
 						_semaphores.remove(LockName);					//Remove the lock from our set if there are no more threads waiting on it
 					}
@@ -130,7 +146,7 @@ public class MutexLockManagerThing extends Thing {
 	
 	@ThingworxServiceDefinition(name = "GetLockList", description = "Returns a list of all current locks", category = "", isAllowOverride = false, aspects = {"isAsync:false" })
     @ThingworxServiceResult(name = "result", description = "List of all locks", baseType = "INFOTABLE", aspects = { "isEntityDataShape:true","dataShape:EntityList"})
-    public InfoTable GetLockList()
+    public synchronized InfoTable GetLockList()
 	{
 		InfoTable results = null;
 		try
@@ -166,7 +182,7 @@ public class MutexLockManagerThing extends Thing {
 	
 	@ThingworxServiceDefinition(name = "ReleaseAllLocks", description = "Function to release all existing locks (use with care)", category = "", isAllowOverride = false, aspects = {"isAsync:false" })
     @ThingworxServiceResult(name = "result", description = "True if all locks were released successfully", baseType = "BOOLEAN", aspects = {  })
-    public Boolean ReleaseAllLocks()
+    public synchronized Boolean ReleaseAllLocks()
 	{
 		Boolean allReleased = true;
 		
@@ -183,9 +199,8 @@ public class MutexLockManagerThing extends Thing {
 		{
 			try
 			{
-				// Because && short-circuits, once one release returns false the remaining names
-				// are no longer passed to ReleaseLock.
-				allReleased = allReleased && ReleaseLock(name);
+				// ReleaseLock comes first so that a failed release does not skip the remaining names.
+				allReleased = ReleaseLock(name) && allReleased;
 			}
 			catch(Exception e)
 			{

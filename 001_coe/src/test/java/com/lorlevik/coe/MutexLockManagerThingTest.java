@@ -8,9 +8,15 @@ import com.thingworx.types.collections.ValueCollection;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.Test;
 
@@ -60,5 +66,25 @@ public class MutexLockManagerThingTest {
 		assertTrue(lockList().isEmpty());
 		assertTrue(_thing.RequestLock("A"));
 		assertTrue(_thing.RequestLock("B"));
+	}
+
+	@Test(timeout = 10000)
+	public void threadsTakingTurnsOnOneNameNeverHoldItTogether() throws Exception {
+		AtomicInteger holders = new AtomicInteger();
+		Callable<Boolean> turns = () -> {
+			for (int i = 0; i < 50000; i++) {
+				assertTrue(_thing.RequestLock("A"));
+				assertEquals(1, holders.incrementAndGet());
+				holders.decrementAndGet();
+				assertTrue(_thing.ReleaseLock("A"));
+			}
+			return true;
+		};
+		ExecutorService pool = Executors.newFixedThreadPool(8);
+		for (Future<Boolean> thread : pool.invokeAll(Collections.nCopies(8, turns))) {
+			assertTrue(thread.get());
+		}
+		pool.shutdown();
+		assertTrue(lockList().isEmpty());
 	}
 }

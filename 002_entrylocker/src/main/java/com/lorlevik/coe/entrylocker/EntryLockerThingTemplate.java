@@ -42,7 +42,7 @@ public class EntryLockerThingTemplate extends Thing {
 
 	@Override
 	protected void stopThing() throws Exception {
-		// After stop, any service call throws NullPointerException at _locker.lock() until
+		// After stop, any service call throws NullPointerException at locker.lock() until
 		// startThing runs again.
 		_locker = null;
 		_logger.info(getName() + " stopped!");
@@ -54,7 +54,9 @@ public class EntryLockerThingTemplate extends Thing {
 		_logger.trace("Entering Service: IncreaseCounter");
 		// get the lock of the function
 
-		_locker.lock();
+		// unlock must reach the lock taken here, even if a restart replaces _locker meanwhile
+		ReentrantLock locker = _locker;
+		locker.lock();
 		// -1 is never returned: if the read or write throws, the exception propagates instead.
 		int current_value = -1;
 		// The lock makes the read, increment and write one step; without it two concurrent calls
@@ -70,7 +72,7 @@ public class EntryLockerThingTemplate extends Thing {
 		} finally {
 			// release the lock if something happened, even if it's a runtime
 			// exception
-			_locker.unlock();
+			locker.unlock();
 		}
 		_logger.trace("Exiting Service: IncreaseCounter");
 		// Returns the value written, e.g. 4 when the property held 3. At Integer.MAX_VALUE the
@@ -84,14 +86,15 @@ public class EntryLockerThingTemplate extends Thing {
 		_logger.trace("Entering Service: ResetCounter");
 		// get the lock of the function
 
-		_locker.lock();
+		ReentrantLock locker = _locker;
+		locker.lock();
 		try {
 			setPropertyValue("DemoCounter", new IntegerPrimitive(0));
 
 		} finally {
 			// release the lock if something happened, even if it's a runtime
 			// exception
-			_locker.unlock();
+			locker.unlock();
 		}
 		_logger.trace("Exiting Service: ResetCounter");
 		return 0;
@@ -105,7 +108,8 @@ public class EntryLockerThingTemplate extends Thing {
 		// IncreaseCounter or ResetCounter call.
 		int current_value = -1;
 		// get the lock of the function
-		_locker.lock();
+		ReentrantLock locker = _locker;
+		locker.lock();
 		try {
 			// read current value from property
 			current_value = ((IntegerPrimitive) getPropertyValue("DemoCounter")).getValue();
@@ -113,7 +117,7 @@ public class EntryLockerThingTemplate extends Thing {
 		} finally {
 			// release the lock if something happened, even if it's a runtime
 			// exception
-			_locker.unlock();
+			locker.unlock();
 		}
 		_logger.trace("Exiting Service: GetCounter");
 		return current_value;

@@ -58,7 +58,9 @@ public class SimpleLockerThingTemplate extends Thing {
     	// Binary semaphore (one permit) serialises read-modify-write of DemoCounter across
     	// concurrent service calls on this Thing; without it two IncreaseCounter calls could both
     	// read 5 and both write 6.
-    	_semaphore.acquire();
+    	// release must reach the semaphore taken here, even if a restart replaces _semaphore meanwhile
+    	Semaphore semaphore = _semaphore;
+    	semaphore.acquire();
     	
     	// Acquire sits outside try so release runs only after a successful acquire; releasing an
     	// unheld permit would raise the count to 2 and let two callers in.
@@ -67,7 +69,7 @@ public class SimpleLockerThingTemplate extends Thing {
         	current_value++;
         	setPropertyValue("DemoCounter", new IntegerPrimitive(current_value));
     	} finally {
-    		_semaphore.release();
+    		semaphore.release();
     	}
     	_logger.trace("Exiting Service: IncreaseCounter");
     	// Returns the value this call wrote, not a fresh read, so it stays correct even if another
@@ -80,14 +82,15 @@ public class SimpleLockerThingTemplate extends Thing {
     public Integer ResetCounter() throws Exception {
     	_logger.trace("Entering Service: ResetCounter");
     	
-    	_semaphore.acquire();
+    	Semaphore semaphore = _semaphore;
+    	semaphore.acquire();
     	
     	try {
         	// Taken under the same lock so a reset cannot interleave with an increment's read and
         	// write.
         	setPropertyValue("DemoCounter", new IntegerPrimitive(0));
     	} finally {
-    		_semaphore.release();
+    		semaphore.release();
     	}
     	_logger.trace("Exiting Service: ResetCounter");
     	return 0;
@@ -101,12 +104,13 @@ public class SimpleLockerThingTemplate extends Thing {
     	int current_value = -1;
     	
     	// Reading under the lock returns a value not caught mid-update by IncreaseCounter.
-    	_semaphore.acquire();
+    	Semaphore semaphore = _semaphore;
+    	semaphore.acquire();
     	
     	try {
         	current_value = ((IntegerPrimitive)getPropertyValue("DemoCounter")).getValue();
     	} finally {
-    		_semaphore.release();
+    		semaphore.release();
     	}
     	
     	_logger.trace("Exiting Service: GetCounter");
